@@ -1,0 +1,6 @@
+package tv.zenvilio.zenvilio;
+
+import android.app.Application;
+
+public class App extends Application {
+}
