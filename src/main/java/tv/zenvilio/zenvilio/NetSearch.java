@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a0;
-import c.c0;
-import c.d0;
-import c.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
@@ -43,13 +43,13 @@ public class NetSearch extends Activity {
         String zenvilioData = getIntent().getDataString();
         if (zenvilioData.contains("zenvilio://search/voice")) {
             String searchText = searchField.getText().toString();
-            a0 httpClient = new a0().x().a();
+            OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
             String jsonCmd = "{\"jsonrpc\":\"2.0\",\"id\":0,\"method\":\"Input.SendText\",\"params\":{\"text\":" + JSONObject.quote(searchText) + ",\"done\":true}}";
-            z mediaType = z.f("application/json");
-            d0 body = d0.c(jsonCmd, mediaType);
-            c0 request = new c0.a_2().g("http://localhost:8080/jsonrpc").e("POST", body).a("Content-Type", "application/json").b();
+            MediaType mediaType = MediaType.parse("application/json");
+            RequestBody body = RequestBody.create(jsonCmd, mediaType);
+            Request request = new Request.Builder().url("http://localhost:8080/jsonrpc").method("POST", body).addHeader("Content-Type", "application/json").build();
             try {
-                httpClient.y(request).e();
+                httpClient.newCall(request).execute();
                 finish();
             } catch (IOException e) {
                 // Dialogs must be created on the main thread
