@@ -98,7 +98,7 @@ public class LaunchApp {
     }
 
     @Test
-    public void launch() throws InterruptedException {
+    public void launch() throws Exception {
         fireTv();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -108,12 +108,7 @@ public class LaunchApp {
                 System.out.println("Started outside the app: " + intent);
                 return;
             }
-            Activity activity;
-            try {
-                activity = launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            Activity activity = launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
