@@ -13,10 +13,7 @@ public class ZenvilioApi {
     public static String baseUrl = "http://localhost:8000/";
 
     private static HttpURLConnection open(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
-        return connection;
+        return (HttpURLConnection) new URL(baseUrl + path).openConnection();
     }
 
     private static HttpURLConnection checked(HttpURLConnection connection) throws IOException {
