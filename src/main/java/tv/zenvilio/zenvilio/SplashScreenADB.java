@@ -221,7 +221,8 @@ public class SplashScreenADB extends Activity
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		                 
-        final String langLocation = getIntent().getExtras().getString("lang", "");             
+        final Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        final String langLocation = extras.getString("lang", "");             
         SessionStore sessionStore = new SessionStore(this);
         sessionStore.setLanguage(langLocation);
         Locale locale = new Locale(langLocation);
@@ -230,7 +231,7 @@ public class SplashScreenADB extends Activity
 		config.locale = locale;
 		getBaseContext().getResources().updateConfiguration(config,
 		    getBaseContext().getResources().getDisplayMetrics());
-		        String script = getIntent().getExtras().getString("key", "");
+		        String script = extras.getString("key", "");
 		        
         if(script.equals("04237952420")){
         	setContentView(R.layout.activity_splash_screen);
@@ -248,6 +249,11 @@ public class SplashScreenADB extends Activity
 			showErrorDialog("", getResources().getString(R.string.only_fire_tv));
 			return;
 		}			
+    	// started without the right key: nothing was set up
+    	if(installer == null){
+    		finish();
+    		return;
+    	}
     	if(installer.isMcInstalled()){
     		launchNextScreen();
 		}else{

@@ -151,6 +151,12 @@ public class DownloadInstallTest {
     }
 
     @Test
+    public void adbStartWithoutTheKeyEndsTheScreen() {
+        assertTrue(launch(SplashScreenADB.class, new Intent().putExtra("lang", "es").putExtra("key", "1")).isFinishing());
+        assertTrue(launch(SplashScreenADB.class, null).isFinishing());
+    }
+
+    @Test
     @Config(shadows = FailingSession.class)
     public void adbStartShowsAFailedInstall() throws Exception {
         serveApk();
