@@ -274,9 +274,13 @@ public class LoginActivity extends Activity {
                         throw new IOException("Server Response Code: " + connection.getResponseCode());
                     }
 
-                    int ret = inputStreamReader.read(buf, 0, buf.length);
+                    StringBuilder text = new StringBuilder();
+                    for (int n; (n = inputStreamReader.read(buf, 0, buf.length)) > 0; ) {
+                        text.append(buf, 0, n);
+                    }
+                    int ret = text.length();
                     if (ret > 0) {
-                        String resHttp = String.copyValueOf(buf, 0, ret);
+                        String resHttp = text.toString();
                         Bundle bundle = new Bundle();
                         bundle.putString("msg", resHttp);
                         Message message = new Message();
@@ -295,9 +299,13 @@ public class LoginActivity extends Activity {
                         throw new IOException("Server Response Code: " + connectionEn.getResponseCode());
                     }
 
-                    int ret = inputStreamReader.read(buf, 0, buf.length);
+                    StringBuilder text = new StringBuilder();
+                    for (int n; (n = inputStreamReader.read(buf, 0, buf.length)) > 0; ) {
+                        text.append(buf, 0, n);
+                    }
+                    int ret = text.length();
                     if (ret > 0) {
-                        String resHttp = String.copyValueOf(buf, 0, ret);
+                        String resHttp = text.toString();
                         Bundle bundle = new Bundle();
                         bundle.putString("msg", resHttp);
                         Message message = new Message();
