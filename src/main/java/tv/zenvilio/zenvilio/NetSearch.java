@@ -49,7 +49,7 @@ public class NetSearch extends Activity {
             RequestBody body = RequestBody.create(jsonCmd, mediaType);
             Request request = new Request.Builder().url("http://localhost:8080/jsonrpc").method("POST", body).addHeader("Content-Type", "application/json").build();
             try {
-                httpClient.newCall(request).execute();
+                httpClient.newCall(request).execute().close();
                 finish();
             } catch (IOException e) {
                 // Dialogs must be created on the main thread
