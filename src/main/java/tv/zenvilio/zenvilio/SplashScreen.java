@@ -117,7 +117,7 @@ public class SplashScreen extends Activity
 		}
 
 		@Override
-        public void onDownloadComplete(File apkFile){			if (apkFile != null && apkFile.exists()){                AppLogger.info(SplashScreen.class.getSimpleName(), "Listener Download onFinish(): INSTALL");                Intent intent = installer.createInstallIntent(apkFile);				startActivityForResult(intent, 1);            }else{                Toast.makeText(getApplicationContext(), "Problema en la descarga del componente", Toast.LENGTH_LONG).show();            }		}	};
+        public void onDownloadComplete(File apkFile){			if (apkFile != null && apkFile.exists()){                AppLogger.info(SplashScreen.class.getSimpleName(), "Listener Download onFinish(): INSTALL");                Intent intent = installer.createInstallIntent(apkFile);				startActivityForResult(intent, 1);            }else{                Toast.makeText(getApplicationContext(), "Problema en la descarga del componente", Toast.LENGTH_LONG).show();                finish();            }		}	};
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent data)
 	{

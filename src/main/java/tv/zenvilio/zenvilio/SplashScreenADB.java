@@ -114,6 +114,7 @@ public class SplashScreenADB extends Activity
 			}
 			else{
 				Toast.makeText(getApplicationContext(), "Problema en la descarga del componente", Toast.LENGTH_LONG).show();
+				finish();
             }		
 		}
 	};
