@@ -96,15 +96,15 @@ public class LoginActivity extends Activity {
     }
 
     private void showDialog(String title, String text) {
-        AlertDialog.Builder dialogo1 = new AlertDialog.Builder(this);
-        dialogo1.setTitle(title);
-        dialogo1.setMessage(text);
-        dialogo1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogo1, int id) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(title);
+        dialog.setMessage(text);
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
                 LoginActivity.this.finish();
             }
         });
-        dialogo1.create().show();
+        dialog.create().show();
     }
 
     private void setLoading(boolean isLoading) {
