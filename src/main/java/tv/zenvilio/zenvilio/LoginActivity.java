@@ -50,23 +50,23 @@ public class LoginActivity extends Activity {
     public String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data";
 
     public static void writeFile(File file, String text) {
-        FileOutputStream is = null;
+        FileOutputStream out = null;
         try {
-            is = new FileOutputStream(file);
+            out = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         // The file could not be opened, so there is nothing to write
-        if (is == null) {
+        if (out == null) {
             return;
         }
         try {
-            is.write(text.getBytes());
+            out.write(text.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
         }finally {
             try {
-                is.close();
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
