@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
-import android.widget.Button;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,7 +67,5 @@ public class LanguageActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.language_activity);
-        Button en = (Button) findViewById(R.id.button_en);
-        Button es = (Button) findViewById(R.id.button_es);
     }
 }

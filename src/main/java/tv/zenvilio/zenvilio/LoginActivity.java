@@ -18,7 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -150,8 +149,6 @@ public class LoginActivity extends Activity {
 
         final Button btn = (Button) findViewById(R.id.button_login);
         btn.setOnClickListener(loginClickListener);
-
-        final ImageButton imgBtn = (ImageButton) findViewById(R.id.button_lang_icon);
     }
 
     private View.OnClickListener loginClickListener = new View.OnClickListener() {
