@@ -107,8 +107,8 @@ public class LoginActivity extends Activity {
     }
 
     private void setLoading(boolean isLoading) {
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout_login_group);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar_login);
+        RelativeLayout mainLayout = findViewById(R.id.relativeLayout_login_group);
+        ProgressBar progressBar = findViewById(R.id.progressBar_login);
 
         if (isLoading) {
             progressBar.setVisibility(View.VISIBLE);
@@ -142,12 +142,12 @@ public class LoginActivity extends Activity {
 
         new Thread(notifyRunnable).start();
 
-        usernameField = (EditText) findViewById(R.id.editText_login_username);
-        passwordField = (EditText) findViewById(R.id.editText_login_password);
-        rememberCheckBox = (CheckBox) findViewById(R.id.checkBox_login_store);
+        usernameField = findViewById(R.id.editText_login_username);
+        passwordField = findViewById(R.id.editText_login_password);
+        rememberCheckBox = findViewById(R.id.checkBox_login_store);
         fillSavedCredentials();
 
-        final Button btn = (Button) findViewById(R.id.button_login);
+        final Button btn = findViewById(R.id.button_login);
         btn.setOnClickListener(loginClickListener);
     }
 
@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1:
-                    TextView notification = (TextView) findViewById(R.id.textView_login_notification);
+                    TextView notification = findViewById(R.id.textView_login_notification);
                     String info = message.getData().getString("msg");
                     notification.setText(info);
                     break;

@@ -69,8 +69,8 @@ public class NetSearch extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.search_activity);
-        searchButton = (Button) findViewById(R.id.button_search);
-        searchField = (EditText) findViewById(R.id.editText_search);
+        searchButton = findViewById(R.id.button_search);
+        searchField = findViewById(R.id.editText_search);
         try {
             Runtime.getRuntime().exec("input keyevent 23");
         } catch (IOException e) {

@@ -260,7 +260,7 @@ public class SplashScreen extends Activity
 		    getBaseContext().getResources().getDisplayMetrics());
 		
 		setContentView(R.layout.activity_splash_screen);
-		statusText = (TextView) findViewById(R.id.textView_splash_info);		
+		statusText = findViewById(R.id.textView_splash_info);		
 		
 		installer = new ApkInstaller(this);
 	}

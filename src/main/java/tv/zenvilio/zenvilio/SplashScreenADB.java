@@ -237,7 +237,7 @@ public class SplashScreenADB extends Activity
         if(script.equals("04237952420")){
         	setContentView(R.layout.activity_splash_screen);
     		
-    		statusText = (TextView)findViewById(R.id.textView_splash_info);    		
+    		statusText = findViewById(R.id.textView_splash_info);    		
     		installer = new ApkInstaller(this);     
         }
 	}
