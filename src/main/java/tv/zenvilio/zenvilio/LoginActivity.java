@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
         switch (v.getId()){
             case R.id.button_lang_icon:
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("tv.zenvilio.zenvilio", "tv.zenvilio.zenvilio.LanguageActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 finish();

@@ -32,7 +32,7 @@ public class NetPlay extends Activity {
             String netflixId = zenvilioData.replace("zenvilio://netflix/watch/", "");
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.netflix.ninja", "com.netflix.ninja.MainActivity");
             intent.putExtra("amzn_deeplink_data", netflixId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -47,7 +47,7 @@ public class NetPlay extends Activity {
             String huluId = zenvilioData.replace("zenvilio://hulu/watch/", "");
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.hulu.plus", "com.hulu.plus.WKFapplication$WKFactivity");
             intent.putExtra("TheHuluContentId", huluId);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -63,7 +63,7 @@ public class NetPlay extends Activity {
             String playLink = "amzn://apps/android?asin=" + amazonPlayId;
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.amazon.avod", "com.amazon.avod.playbackclient.FOS5TvPlaybackActivity");
             intent.setData(Uri.parse(playLink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -79,7 +79,7 @@ public class NetPlay extends Activity {
             String playLink = "https://app.primevideo.com/watch?gti=" + amazonPlayId;
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setPackage("com.amazon.amazonvideo.livingroom");
             intent.setData(Uri.parse(playLink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -95,7 +95,7 @@ public class NetPlay extends Activity {
             String playLink = "https://www.clarovideo.com/mexico/vcard/homeuser/" + clarovideoId;
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.dla.android", "com.clarovideo.app.ui.activities.SplashActivity");
             intent.setData(Uri.parse(playLink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -111,7 +111,7 @@ public class NetPlay extends Activity {
             String playLink = "https://www.clarovideo.com/mexico/vcard/homeuser/" + clarovideoId;
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setPackage("com.amazon.cloud9");
             intent.setData(Uri.parse(playLink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -127,7 +127,7 @@ public class NetPlay extends Activity {
             String playLink = "https://www.youtube.com/watch?v=" + youtubeId;
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setPackage("com.amazon.firetv.youtube");
             intent.setData(Uri.parse(playLink));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -143,7 +143,7 @@ public class NetPlay extends Activity {
 
             File apkLocation = new File(appPath);
             Intent promptInstall = new Intent();
-            promptInstall.setAction("android.intent.action.VIEW");
+            promptInstall.setAction(Intent.ACTION_VIEW);
             promptInstall.setDataAndType(Uri.fromFile(apkLocation), "application/vnd.android.package-archive");
             promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
